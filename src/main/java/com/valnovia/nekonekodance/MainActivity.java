@@ -242,11 +242,13 @@ public class MainActivity extends Activity {
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			boolean retry = true;
 			myGameThread.setRunning(false);
+			myPhysicsThread.PhysicsThread_Running = false;
 			// Keep waiting through interrupts so this method does not return while the render
 			// thread may still be drawing on the surface.
 			while (retry) {
 				try {
 					myGameThread.join();
+					myPhysicsThread.join();
 					retry = false;
 				} catch (InterruptedException e) {
 				}
@@ -299,7 +301,7 @@ public class MainActivity extends Activity {
 	 * CAT THREAD // loads the sprite sheets, animates the cats and fades out the splash
 	 */
 	class PhysicsThread extends Thread implements SensorListener {
-		boolean PhysicsThread_Running;
+		volatile boolean PhysicsThread_Running;
 		long catFrameTimer;
 		long splashFrameTimer;
 		boolean isShake = false;
@@ -454,6 +456,7 @@ public class MainActivity extends Activity {
 					}
 				}
 			}
+			sensorMgr.unregisterListener(this);
 		}
 	}
 

@@ -152,13 +152,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void leavingFinishesTheActivityAndStopsTheRenderThread() throws Exception {
+	public void leavingFinishesTheActivityStopsBothThreadsAndDropsTheSensorListener() throws Exception {
 		createSurface();
+		waitFor(() -> !sensors.getListeners().isEmpty());
 		Thread render = (Thread) field(activity.MYGAMEVIEW, "myGameThread");
+		Thread physics = (Thread) field(activity.MYGAMEVIEW, "myPhysicsThread");
 		controller.pause();
 		assertTrue(activity.isFinishing());
 		destroySurface();
 		assertFalse(render.isAlive());
+		assertFalse(physics.isAlive());
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 
 	private void createSurface() {

@@ -120,7 +120,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void shakeAtTheThresholdMakesEveryIdleCatJumpThenIdle() throws Exception {
+	public void shakeOverTheThresholdMakesEveryIdleCatJumpThenIdle() throws Exception {
 		createSurface();
 		waitFor(() -> !sensors.getListeners().isEmpty());
 		MainActivity.PhysicsThread physics = (MainActivity.PhysicsThread) field(activity.MYGAMEVIEW, "myPhysicsThread");

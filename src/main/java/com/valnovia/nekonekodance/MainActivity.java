@@ -161,6 +161,12 @@ public class MainActivity extends Activity {
 		public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 			int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+			// Layout often measures more than once: the splash and the grid are built again only
+			// when the size changes.
+			if ((widthSize == mviewwidth) && (heightSize == mviewheight)) {
+				this.setMeasuredDimension(widthSize, heightSize);
+				return;
+			}
 			MainActivity.this.mviewwidth = widthSize;
 			MainActivity.this.mviewheight = heightSize;
 			Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.splash);
@@ -174,6 +180,7 @@ public class MainActivity extends Activity {
 			// Margins for left and top
 			int leftmargin = (mviewwidth - (catcols * c240w)) / 2;
 			int topmargin = (mviewheight - (catrows * c240h)) / 2;
+			alCat.clear();
 			for (int downloop = 1; downloop <= catrows; downloop++) {
 				for (int acrossloop = 1; acrossloop <= catcols; acrossloop++) {
 					seedcat = new CatSpriteClass();
@@ -464,7 +471,7 @@ public class MainActivity extends Activity {
 	 * GAME THREAD
 	 */
 	class GameThread extends Thread {
-		private boolean GameThread_Running;
+		private volatile boolean GameThread_Running;
 		private SurfaceHolder mySurfaceHolder;
 		private GameView myGameView;
 		private long beginTime;

@@ -2,6 +2,7 @@ package com.valnovia.nekonekodance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,11 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View.MeasureSpec;
 import android.view.Window;
 
 import java.lang.reflect.Field;
@@ -85,6 +88,12 @@ public class MainActivityTest {
 		assertEquals(left + (activity.catcols - 1) * 107, field(last, "mXPos"));
 		assertEquals(top + (activity.catrows - 1) * 107, field(last, "mYPos"));
 		assertTrue(allCats(0));
+		activity.MYGAMEVIEW.requestLayout(); // a second layout pass at the same size
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(splash, field(activity, "splashBG"));
+		assertEquals(cats.size(), cats().size());
+		activity.MYGAMEVIEW.measure(MeasureSpec.makeMeasureSpec(width - 107, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		assertEquals((width - 107) / 107 * activity.catrows, cats().size());
 	}
 
 	@Test

@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
 		long catFrameTimer;
 		long splashFrameTimer;
 		boolean isShake = false;
-		long myCatFPS = 16;
+		long frameMillis = 16;
 		// values of the sensor
 		private float x;
 		private float y;
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
 			while (this.PhysicsThread_Running) {
 				mTimer = SystemClock.uptimeMillis();
 				// ANIMATION FRAME TIMER
-				if ((mTimer - catFrameTimer) > myCatFPS) {
+				if ((mTimer - catFrameTimer) > frameMillis) {
 					catFrameTimer = mTimer;
 					for (CatSpriteClass mCat : alCat) {
 						// STEP 1 ----------------------------- switch on catmode
@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
 				}
 				if (!splashDone) {
 					if (!splashHolding) {
-						if ((mTimer - splashFrameTimer) > myCatFPS) {
+						if ((mTimer - splashFrameTimer) > frameMillis) {
 							int splashAlpha;
 							splashFrameTimer = mTimer;
 							// Each fade step takes 8 off the alpha and runs at most once per 16

@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 	 * A concurrent queue, because the render thread and the physics thread both iterate the cats
 	 * while the physics thread changes their fields.
 	 */
-	private ConcurrentLinkedQueue<CatSpriteClass> alCat = new ConcurrentLinkedQueue<CatSpriteClass>();
+	private ConcurrentLinkedQueue<CatSpriteClass> cats = new ConcurrentLinkedQueue<CatSpriteClass>();
 	// Variables
 	GameView MYGAMEVIEW;
 	// Rects, paints and bitmaps
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 			// Margins for left and top
 			int leftmargin = (mviewwidth - (catcols * c240w)) / 2;
 			int topmargin = (mviewheight - (catrows * c240h)) / 2;
-			alCat.clear();
+			cats.clear();
 			for (int downloop = 1; downloop <= catrows; downloop++) {
 				for (int acrossloop = 1; acrossloop <= catcols; acrossloop++) {
 					seedcat = new CatSpriteClass();
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
 					seedcat.shadowRect.top = seedcat.mYPos + 92;
 					seedcat.shadowRect.bottom = seedcat.mYPos + c240h - 10;
 					seedcat.shadowRect.right = seedcat.mXPos + c240w - 12;
-					alCat.add(seedcat);
+					cats.add(seedcat);
 				}
 			}
 			this.setMeasuredDimension(widthSize, heightSize);
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
 		public void onDraw(Canvas canvas) {
 			if (canvas != null) {
 				canvas.drawColor(Color.WHITE);
-				for (CatSpriteClass mCat : alCat) {
+				for (CatSpriteClass mCat : cats) {
 					canvas.drawOval(mCat.shadowRect, shadowPaint);
 					switch (mCat.catmode) {
 					case 0: // idle
@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
 				// ANIMATION FRAME TIMER
 				if ((mTimer - catFrameTimer) > frameMillis) {
 					catFrameTimer = mTimer;
-					for (CatSpriteClass mCat : alCat) {
+					for (CatSpriteClass mCat : cats) {
 						// STEP 1 ----------------------------- switch on catmode
 						switch (mCat.catmode) {
 						case 0: // idle
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
 				}
 				// DO SOME CATTING
 				if (isShake) { // the cats go crazy
-					for (CatSpriteClass mCat : alCat) {
+					for (CatSpriteClass mCat : cats) {
 						// Only idle cats react to a shake. Cats already jumping or dancing keep
 						// their running animation.
 						if (mCat.catmode == 0) {
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
 					// A tap is handled only when no shake is pending. isFingered stays set until
 					// the tap lands inside some cat's cell.
 					if (isFingered) {
-						for (CatSpriteClass mCat : alCat) {
+						for (CatSpriteClass mCat : cats) {
 							// The bounds are inclusive on both sides, so a tap exactly on a shared
 							// edge matches both neighbouring cats.
 							if ((fingerX >= mCat.mXPos) && (fingerX <= (mCat.mXPos + c240w))) {

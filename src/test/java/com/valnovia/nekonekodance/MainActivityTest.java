@@ -216,7 +216,7 @@ public class MainActivityTest {
 
 	@SuppressWarnings("unchecked")
 	private List<Object> cats() {
-		return new ArrayList<Object>((Collection<Object>) field(activity, "alCat"));
+		return new ArrayList<Object>((Collection<Object>) field(activity, "cats"));
 	}
 
 	/** Moves the clock one animation tick on and waits until the physics thread has seen it. */
